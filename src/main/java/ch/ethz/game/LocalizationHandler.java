@@ -106,12 +106,14 @@ public class LocalizationHandler extends Thread {
 						
 						if (iam.getOldLociName() != null) {
 							if (Master.debug) System.out.println("  Notify neighbours at previous Loci "+iam.getOldLociName()+"...");
-							neighbourIterator = Master.db.neighbours(iam.getOldLociName()).iterator();
+							Vector oldNeighbours = Master.db.neighbours(iam.getOldLociName());
+							Loci oldLoci = new Loci(iam.getOldLociName(), oldNeighbours, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+							neighbourIterator = oldNeighbours.iterator();
 							String name = null;
 							while (neighbourIterator.hasNext()) {
 								name = (String) neighbourIterator.next();
 								if (!name.equals(iam.getName())) {
-									notifyUser(name, whereAmI);
+									notifyUser(name, oldLoci);
 								}
 							}
 						}

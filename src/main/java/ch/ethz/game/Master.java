@@ -25,10 +25,12 @@ public class Master {
 		
 		public void run(){
 			try{
-				Thread.sleep(REPORTINTERVAL);
-				System.out.println("i Report\n"+
-						"    players online:   "+db.usersOnline()+"\n"+
-						"    Locis with players: "+db.locisAccessed());
+				while (true) {
+					Thread.sleep(REPORTINTERVAL);
+					System.out.println("i Report\n"+
+							"    players online:   "+db.usersOnline()+"\n"+
+							"    Locis with players: "+db.locisAccessed());
+				}
 			}catch(Exception e){
 			}
 		}
