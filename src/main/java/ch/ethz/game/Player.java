@@ -385,6 +385,7 @@ class Player extends Frame implements SpotterListener {
                 oos.writeObject(mac);
                 coordinates = (Vector) ois.readObject();
                 me._coordinates.put(mac, coordinates);
+                me.update();
                 oos.close();
                 ois.close();
                 s.close();
