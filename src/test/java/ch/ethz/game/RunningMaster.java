@@ -14,6 +14,7 @@ import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 /**
  * The real Master, started once in the test JVM on the sample database (src/main/sql/ethGame.sql),
@@ -63,7 +64,7 @@ class RunningMaster {
 	}
 
 	static int count(String text, String part) {
-		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+		return text.split(Pattern.quote(part), -1).length - 1;
 	}
 
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
