@@ -13,7 +13,6 @@ public class Database {
 	private static String url = "jdbc:mysql://localhost/ethGame?user=root&password=CHANGE_ME";
 	private Connection con;
 	private Statement sta;
-	private String query;
 
 	/**
 	 * Loads the JDBC driver and sets up a new connection invoked when the
@@ -47,7 +46,7 @@ public class Database {
 	public void logout(String username, String psw) {
 		try {
 			// resetting CurrentIP column in PlayerStates table
-			query = "UPDATE PlayerStates SET CurrentIP = '0' "
+			String query = "UPDATE PlayerStates SET CurrentIP = '0' "
 					+ "WHERE PlayerID = (SELECT PlayerID " + "FROM Players "
 					+ "WHERE Username = ? ";
 			if (psw != null)
@@ -93,7 +92,7 @@ public class Database {
 	public String locate(String username, String psw, String ip, Vector _aps) {
 		try {
 			// first of all store the user's ip in the PlayerStates table
-			query = "UPDATE PlayerStates SET CurrentIP = ? "
+			String query = "UPDATE PlayerStates SET CurrentIP = ? "
 					+ "WHERE PlayerID = (" + "SELECT PlayerID "
 					+ "FROM Players " + "WHERE Username = ? "
 					+ "AND Password = ?)";
@@ -164,11 +163,12 @@ public class Database {
 						+ "(SELECT LociID FROM Locis "
 						+ "WHERE Description = ?),"
 						+ "(SELECT PlayerID FROM Players "
-						+ "WHERE Username = ?)" + ")";
+						+ "WHERE Username = ? AND Password = ?)" + ")";
 
 				ps = con.prepareStatement(query);
 				ps.setString(1, locis_desc);
 				ps.setString(2, username);
+				ps.setString(3, psw);
 				ps.execute();
 				ps.close();
 
@@ -191,7 +191,7 @@ public class Database {
 	 */
 	public Vector neighbours(String description) {
 		try {
-			query = "SELECT Username FROM Players "
+			String query = "SELECT Username FROM Players "
 					+ "WHERE PlayerID IN ( SELECT PlayerID FROM LociPlayers "
 					+ "	                  WHERE LociID = ("
 					+ "               SELECT LociID FROM Locis "
@@ -221,7 +221,7 @@ public class Database {
 	 */
 	public String getIP(String username) {
 		try {
-			query = "SELECT PS.CurrentIP FROM Players P, PlayerStates PS "
+			String query = "SELECT PS.CurrentIP FROM Players P, PlayerStates PS "
 					+ "WHERE P.PlayerID = PS.PlayerID " + "AND P.Username = ?";
 
 			PreparedStatement ps = con.prepareStatement(query);
@@ -248,7 +248,7 @@ public class Database {
 	
 	public Vector getCoordinates(String _ap){
 		try{
-			query = "SELECT Latitude, Longitude, Altitude "+
+			String query = "SELECT Latitude, Longitude, Altitude "+
 					"FROM AccessPoints WHERE MACAddress = ?";
 			
 			PreparedStatement ps = con.prepareStatement(query);
@@ -277,7 +277,7 @@ public class Database {
 	
 	public int usersOnline(){
 		try{
-			query = "SELECT COUNT(*) C FROM PlayerStates WHERE CurrentIP != '0'";
+			String query = "SELECT COUNT(*) C FROM PlayerStates WHERE CurrentIP != '0'";
 			
 			ResultSet rs = sta.executeQuery(query);
 			
@@ -294,7 +294,7 @@ public class Database {
 	public Vector locisAccessed(){
 		try{
 			Vector aux = new Vector();
-			query = "SELECT Description "+
+			String query = "SELECT Description "+
 					"FROM Locis "+
 					"WHERE LociID IN (SELECT LociID FROM LociPlayers GROUP BY LociID)";
 			

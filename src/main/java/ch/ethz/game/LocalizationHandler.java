@@ -66,7 +66,7 @@ public class LocalizationHandler extends Thread {
 					
 					String newLocisDescription = Master.db.locate(iam.getName(), iam.getPassword(), ip, iam.getAPs());
 					Vector newNeighbours = Master.db.neighbours(newLocisDescription);
-					Vector newCoordinates = Master.db.getCoordinates(newLocisDescription);
+					Vector newCoordinates = newLocisDescription == null ? null : Master.db.getCoordinates((String) iam.getAPs().firstElement());
 					
 					if (newCoordinates != null) {
 						if (newCoordinates.size() > 2) 
@@ -169,15 +169,16 @@ public class LocalizationHandler extends Thread {
 			socket.close();
 		} catch (Exception e) {
 			System.out.println("  Communication with "+ip+" canceled.");
+			try { socket.close(); } catch (IOException e1) { }
 		}
 	}
 	
 	/**
-	 * Tells whether objects of the given class may be read from a player's request.
+	 * Tells whether objects of the given class may be read from a player's request or the Master's notification.
 	 * @param className	the fully qualified name of the class
 	 * @return			true if the class belongs to the game's messages or their contents
 	 */
-	private static boolean isPermittedClass(String className) {
+	static boolean isPermittedClass(String className) {
 		return className.startsWith("ch.ethz.game.")
 				|| className.equals("java.lang.String")
 				|| className.equals("java.util.Vector")
@@ -213,6 +214,7 @@ public class LocalizationHandler extends Thread {
 		} catch (IOException e) {
 			System.err.println("  Could not connect to "+name+". \n- Throw out "+name+".");
 			Master.db.logout(name, null);
+			try { if (socket != null) socket.close(); } catch (IOException e1) { }
 			return;
 		}
 		
@@ -235,12 +237,13 @@ public class LocalizationHandler extends Thread {
 		try {
 			// connect to client
 			socket = new Socket(Master.db.getIP(m.getRecipient()), Common.PLAYERPORT);
+			socket.setSoTimeout(TIMEOUT);
 			out = new ObjectOutputStream(socket.getOutputStream());
 			in = new ObjectInputStream(socket.getInputStream());
-			socket.setSoTimeout(TIMEOUT);
 		} catch (IOException e) {
 			System.err.println("  Could not connect to "+m.getRecipient()+". \n- Throw out "+m.getRecipient()+".");
 			Master.db.logout(m.getRecipient(), null);
+			try { if (socket != null) socket.close(); } catch (IOException e1) { }
 			return;
 		}
 

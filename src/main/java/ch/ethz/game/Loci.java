@@ -28,6 +28,7 @@ class Loci implements Serializable {
 	public Loci(String name) {
 		_name = name;
 		_neighbours = new Vector();
+		_x = _y = _z = Integer.MAX_VALUE;
 	}
 	
 	public Loci(String name, Vector neighbours, int x, int y, int z) {

@@ -86,7 +86,7 @@ public class Master {
 			
 			if (logStat) System.out.println("i Statistics:\n"+
 									"    time between requests:      "+(timeAfterAccept-timeBeforeAccept)+" msec\n"+
-									"    number of requests handled: "+(requestCount++));
+									"    number of requests handled: "+(++requestCount));
 		}
 	}
 }

@@ -21,8 +21,10 @@ import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -124,7 +126,7 @@ class Player extends Frame implements SpotterListener {
     /**
      * The coordinates of observed APs
      */
-    private Map _coordinates = new HashMap();
+    private Map _coordinates = Collections.synchronizedMap(new HashMap());
 
     /**
      * The access points seen and their frequency
@@ -188,7 +190,7 @@ class Player extends Frame implements SpotterListener {
      * A message from player x?
      */
     public boolean hasMessagesFrom(String sender) {
-        for(Iterator iterator = _messages.iterator(); iterator.hasNext();) {
+        for(Iterator iterator = ((Vector) _messages.clone()).iterator(); iterator.hasNext();) {
             
             Message message = (Message)iterator.next();
             if(message.getSender().getName().equalsIgnoreCase(sender))
@@ -204,7 +206,7 @@ class Player extends Frame implements SpotterListener {
         
         Message message = null;
         
-        for(Iterator iterator = _messages.iterator(); iterator.hasNext();) {
+        for(Iterator iterator = ((Vector) _messages.clone()).iterator(); iterator.hasNext();) {
             
             Message m = (Message)iterator.next();
             if(m.getSender().getName().equalsIgnoreCase(sender))
@@ -309,7 +311,13 @@ class Player extends Frame implements SpotterListener {
             try {
 
                 ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
-                ObjectInputStream ois = new ObjectInputStream(s.getInputStream());
+                ObjectInputStream ois = new ObjectInputStream(s.getInputStream()) {
+                    protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!LocalizationHandler.isPermittedClass(desc.getName()))
+                            throw new InvalidClassException(desc.getName(), "Unexpected serialized class");
+                        return super.resolveClass(desc);
+                    }
+                };
 
                 String type = ois.readUTF();
                 if (type.equals("HEY!")) {
@@ -331,6 +339,7 @@ class Player extends Frame implements SpotterListener {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                try { s.close(); } catch (IOException e1) { }
             }
         }
     }
@@ -391,6 +400,7 @@ class Player extends Frame implements SpotterListener {
                 s.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try { if (s != null) s.close(); } catch (IOException e1) { }
             }
 
             System.out.println("Receive coordinates for "+mac+": "+coordinates);
@@ -460,7 +470,7 @@ class Player extends Frame implements SpotterListener {
                     
                         messagingState++;
                         message = "";
-                    } else {
+                    } else if (!Character.isISOControl(e.getKeyChar()) && e.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
                         
                         recipient += String.valueOf(e.getKeyChar());
                     }
@@ -473,7 +483,7 @@ class Player extends Frame implements SpotterListener {
                         recipient = "";
                         message = "";
                         messagingState = 0;
-                    } else {
+                    } else if (!Character.isISOControl(e.getKeyChar()) && e.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
                         
                         message += String.valueOf(e.getKeyChar());
                     }
@@ -527,8 +537,6 @@ class Player extends Frame implements SpotterListener {
      */
     private void sendMessage(String receiver, Object message) {
 
-        System.out.println("Sent message '" + message + "' to " + receiver + "...");
-        
         Socket s = null;
         ObjectOutputStream oos = null;
         ObjectInputStream ois = null;
@@ -546,8 +554,10 @@ class Player extends Frame implements SpotterListener {
             oos.close();
             ois.close();
             s.close();
+            System.out.println("Sent message '" + message + "' to " + receiver + "...");
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (s != null) s.close(); } catch (IOException e1) { }
         }
     }
 
@@ -589,7 +599,9 @@ class Player extends Frame implements SpotterListener {
      * Send access points seen to server Master and receive my current loci.
      */
     private void updateLoci() {
-        setLoci(sendIam("IAM!"));
+        Loci loci = sendIam("IAM!");
+        if (loci != null)
+            setLoci(loci);
     }
 
     /**
@@ -622,6 +634,7 @@ class Player extends Frame implements SpotterListener {
             s.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (s != null) s.close(); } catch (IOException e1) { }
         }
         return loci;
     }
@@ -840,7 +853,7 @@ class Player extends Frame implements SpotterListener {
             AffineTransform atr = new AffineTransform();
 
             // Calculate step. The canvas is rotated 360/tickMax degree
-            atr.rotate(Math.toRadians(360 / tickMax));
+            atr.rotate(Math.toRadians(360.0 / tickMax));
 
             for (; tick < tickMax; tick++) {
 

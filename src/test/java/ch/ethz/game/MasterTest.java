@@ -54,6 +54,7 @@ public class MasterTest {
 	public void locateFindsTheLociAllOfWhoseAccessPointsAreSeen() throws Exception {
 		Loci hall = (Loci) request(Common.IAM, new Iam("bob", "builder", aps(AP3, AP2)));
 		assertEquals("Hall", hall.getName());
+		assertEquals(Arrays.asList(850, 650, 0), Arrays.asList(hall.getX(), hall.getY(), hall.getZ()));
 		assertEquals(aps("bob"), hall.getNeighbours());
 		assertEquals("127.0.0.1", Master.db.getIP("bob"));
 		assertEquals(aps("bob"), Master.db.neighbours("Hall"));
@@ -64,6 +65,7 @@ public class MasterTest {
 
 		request(Common.IAM, new Iam("alice", "wrong", aps(AP1)));
 		assertEquals("0", Master.db.getIP("alice"));
+		assertTrue(Master.db.neighbours("Lab").isEmpty());
 	}
 
 	@Test

@@ -9,8 +9,11 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ObjectOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.Socket;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -119,12 +122,22 @@ public class PlayerTest {
 
 		request(Common.BYE, new Iam("carol", "singer", aps(AP1), "Lab"));
 		waitUntil(() -> player.getLoci().getNeighbours().isEmpty());
+
+		int refused = count(printed(), "InvalidClassException: java.util.Date");
+		try (Socket s = new Socket("localhost", Common.PLAYERPORT)) {
+			ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+			out.writeUTF(Common.HEY);
+			out.writeObject(new Message(new Iam("carol", "singer", aps(AP1)), "alice", new Date()));
+			out.flush();
+			waitUntil(() -> count(printed(), "InvalidClassException: java.util.Date") > refused);
+		}
+		assertEquals("hello alice", player.getLastMessageFrom("carol").getContent());
 	}
 
 	@Test
 	public void aTypedMessageGoesThroughTheMasterToItsRecipient() throws Exception {
 		request(Common.IAM, new Iam("bob", "builder", aps(AP2, AP3)));
-		type("bob\n");
+		type("B" + KeyEvent.CHAR_UNDEFINED + "ob\n"); // Shift is released after the B
 		assertTrue(textAt(screen(), 734, 415)); // "To: bob"
 		assertFalse(textAt(screen(), 734, 439));
 		type("hi bob");
