@@ -13,6 +13,7 @@ import java.io.ObjectOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.Date;
 
 import org.junit.BeforeClass;
@@ -129,8 +130,9 @@ public class PlayerTest {
 			out.writeUTF(Common.HEY);
 			out.writeObject(new Message(new Iam("carol", "singer", aps(AP1)), "alice", new Date()));
 			out.flush();
-			waitUntil(() -> count(printed(), "InvalidClassException: java.util.Date") > refused);
+		} catch (SocketException e) { // the Player may drop the connection before all is written
 		}
+		waitUntil(() -> count(printed(), "InvalidClassException: java.util.Date") > refused);
 		assertEquals("hello alice", player.getLastMessageFrom("carol").getContent());
 	}
 

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Vector;
@@ -79,7 +80,7 @@ class RunningMaster {
 
 	/**
 	 * Sends a request to the Master as a Player does, who waits for no reply to a message.
-	 * @return	the Master's reply, or null where it sends none within three seconds
+	 * @return	the Master's reply, or null where it sends none within three seconds or drops the connection
 	 */
 	static Object request(String type, Object object) throws Exception {
 		try (Socket s = new Socket("localhost", Common.MASTERPORT)) {
@@ -89,7 +90,7 @@ class RunningMaster {
 			out.writeUTF(type);
 			out.writeObject(object);
 			return type.equals(Common.HEY) ? null : in.readObject();
-		} catch (EOFException | SocketTimeoutException e) {
+		} catch (EOFException | SocketException | SocketTimeoutException e) {
 			return null;
 		}
 	}
