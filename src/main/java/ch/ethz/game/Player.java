@@ -459,6 +459,9 @@ class Player extends Frame implements SpotterListener {
 
             public void keyReleased(KeyEvent e) {
 
+                // Keys such as Shift, arrows or Backspace add nothing to what is typed
+                boolean printable = !Character.isISOControl(e.getKeyChar()) && e.getKeyChar() != KeyEvent.CHAR_UNDEFINED;
+
                 if (e.getKeyChar() == KeyEvent.VK_ESCAPE) {
 
                     bye();
@@ -470,7 +473,7 @@ class Player extends Frame implements SpotterListener {
                     
                         messagingState++;
                         message = "";
-                    } else if (!Character.isISOControl(e.getKeyChar()) && e.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
+                    } else if (printable) {
                         
                         recipient += String.valueOf(e.getKeyChar());
                     }
@@ -483,7 +486,7 @@ class Player extends Frame implements SpotterListener {
                         recipient = "";
                         message = "";
                         messagingState = 0;
-                    } else if (!Character.isISOControl(e.getKeyChar()) && e.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
+                    } else if (printable) {
                         
                         message += String.valueOf(e.getKeyChar());
                     }
