@@ -279,7 +279,7 @@ class Player extends Frame implements SpotterListener {
 
             ServerSocket ss = null;
             try {
-                ss = new ServerSocket(6969);
+                ss = new ServerSocket(Common.PLAYERPORT);
             } catch (IOException e) {
                 System.err.println("Couldn't set up players listener at port 6969");
                 return;
@@ -320,13 +320,13 @@ class Player extends Frame implements SpotterListener {
                 };
 
                 String type = ois.readUTF();
-                if (type.equals("HEY!")) {
+                if (type.equals(Common.HEY)) {
 
                     Message m = (Message) ois.readObject();
                     _of.addMessage(m);
                     System.out.println("New message received: " + m.getContent().toString());
 
-                } else if (type.equals("WOW!")) {
+                } else if (type.equals(Common.WOW)) {
 
                     Loci l = (Loci) ois.readObject();
                     _of.setLoci(l);
@@ -381,7 +381,7 @@ class Player extends Frame implements SpotterListener {
             ObjectInputStream ois = null;
             Vector coordinates = null;
             try {
-                s = new Socket(me._masterip, 6970);
+                s = new Socket(me._masterip, Common.MASTERPORT);
                 s.setSoTimeout(1000);
                 oos = new ObjectOutputStream(s.getOutputStream());
                 ois = new ObjectInputStream(s.getInputStream());
@@ -390,7 +390,7 @@ class Player extends Frame implements SpotterListener {
             }
 
             try {
-                oos.writeUTF("COO!");
+                oos.writeUTF(Common.COO);
                 oos.writeObject(mac);
                 coordinates = (Vector) ois.readObject();
                 me._coordinates.put(mac, coordinates);
@@ -544,7 +544,7 @@ class Player extends Frame implements SpotterListener {
         ObjectOutputStream oos = null;
         ObjectInputStream ois = null;
         try {
-            s = new Socket(_masterip, 6970);
+            s = new Socket(_masterip, Common.MASTERPORT);
             oos = new ObjectOutputStream(s.getOutputStream());
             ois = new ObjectInputStream(s.getInputStream());
         } catch (IOException e) {
@@ -552,7 +552,7 @@ class Player extends Frame implements SpotterListener {
         }
 
         try {
-            oos.writeUTF("HEY!");
+            oos.writeUTF(Common.HEY);
             oos.writeObject(new Message(new Iam(_name, _password, _aps), receiver, message));
             oos.close();
             ois.close();
@@ -568,14 +568,14 @@ class Player extends Frame implements SpotterListener {
      * Say "Bye!" to server
      */
     private void bye() {
-        sendIam("BYE!");
+        sendIam(Common.BYE);
     }
 
     /**
      * Say "IAm!" and get loci
      */
     private void hello() {
-        sendIam("IAM!");
+        sendIam(Common.IAM);
     }
 
     /**
@@ -602,7 +602,7 @@ class Player extends Frame implements SpotterListener {
      * Send access points seen to server Master and receive my current loci.
      */
     private void updateLoci() {
-        Loci loci = sendIam("IAM!");
+        Loci loci = sendIam(Common.IAM);
         if (loci != null)
             setLoci(loci);
     }
@@ -619,7 +619,7 @@ class Player extends Frame implements SpotterListener {
         ObjectInputStream ois = null;
         Loci loci = null;
         try {
-            s = new Socket(_masterip, 6970);
+            s = new Socket(_masterip, Common.MASTERPORT);
             oos = new ObjectOutputStream(s.getOutputStream());
             ois = new ObjectInputStream(s.getInputStream());
         } catch (IOException e) {
