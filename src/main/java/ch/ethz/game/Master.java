@@ -46,7 +46,7 @@ public class Master {
 		
 		ServerSocket serverSocket = null;
 
-		System.out.println("ETHGame Master v0.2302");
+		System.out.println("ETHGame Master "+Common.VERSION);
 		if (logStat) System.out.println("  Emit time measurements.");
 		if (debug) System.out.println("  Emit debug information.");
 		if (report) System.out.println("  Emit reports regularly.");

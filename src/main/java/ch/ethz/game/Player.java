@@ -416,7 +416,7 @@ class Player extends Frame implements SpotterListener {
         setPassword(password);
         _masterip = masterip;
 
-        System.out.println("ETHGame Player v0.2302");
+        System.out.println("ETHGame Player " + Common.VERSION);
 
         // Get our own IP
         try {
