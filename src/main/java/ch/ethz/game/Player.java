@@ -56,7 +56,7 @@ class Player extends Frame implements SpotterListener {
      */
     private final int DECREASE = 12; // per scan
 
-    private final int THRESHOLE = 25;
+    private final int THRESHOLD = 25;
 
     /**
      * The players IP-address
