@@ -144,7 +144,7 @@ public class Database {
 
 			// if something was found
 			if (rs.next()) {
-				String locis_desc = rs.getString("Description").toString();
+				String locis_desc = rs.getString("Description");
 				ps.close();
 
 				// store the current location of the user in LociPlayers table

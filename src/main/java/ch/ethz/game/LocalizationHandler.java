@@ -156,8 +156,7 @@ public class LocalizationHandler extends Thread {
 				System.out.println("> Forward message to "+m.getRecipient()+"...");
 				forwardMessage(m);
 			} else if (request.equals(Common.COO)) {
-				String ap = "";
-				ap = (String) in.readObject();
+				String ap = (String) in.readObject();
 				
 				Vector coords = Master.db.getCoordinates(ap);
 				if (Master.debug) System.out.println("Coordinates are: " + coords);
