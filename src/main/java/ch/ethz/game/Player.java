@@ -281,7 +281,7 @@ class Player extends Frame implements SpotterListener {
             try {
                 ss = new ServerSocket(Common.PLAYERPORT);
             } catch (IOException e) {
-                System.err.println("Couldn't set up players listener at port 6969");
+                System.err.println("Couldn't set up players listener at port " + Common.PLAYERPORT);
                 return;
             }
 
